@@ -42,10 +42,11 @@ public class CARMARequestUtil {
       String version, String level)
       throws CARMANotSynchronizedException, CARMAConnectionNotConnectedException,
       CARMAUnsupportedOperationException, CoreException, InterruptedException {
-    if (!Files.isDirectory(folder(connection))) {
+    Path folder = folder(connection);
+    if (!Files.isDirectory(folder)) {
       throw new CARMAConnectionNotConnectedException(connection.getIdentifier());
     }
-    Path file = folder(connection).resolve(Paths.get("Endevor", environment, system, subsystem, stage, type, element));
+    Path file = folder.resolve(Paths.get("Endevor", environment, system, subsystem, stage, type, element));
     return Files.isRegularFile(file) ? new CARMARepositoryResource(file) : null;
   }
 

@@ -124,7 +124,7 @@ public class CarmaRepositoryDialog
     public void widgetSelected(SelectionEvent e) {
 
       final String[] sel = ((org.eclipse.swt.widgets.List) e.getSource()).getSelection();
-      if (sel != null) {
+      if (sel != null && sel.length > 0) {
         // The item text is the identifier, which is also the key used with setData above.
         carmaIdentif = (CARMARepositoryConnection) ((org.eclipse.swt.widgets.List) e.getSource()).getData(sel[0]);
         getButton(IDialogConstants.OK_ID).setEnabled(true);

@@ -114,7 +114,7 @@ public class RequestContentJob
       if (resource != null) {
         if (!monitor.isCanceled()) {
           // The listener is added before extractContents, so an update raised during that call
-          // still reaches rc. The field holds it so the cleanup thread can remove it.
+          // still reaches rc. Its cleanup thread removes it from this resource.
           this.listener = new UpdateContentListener(resource, path);
           resource.addCARMAResourceActivityListener(listener);
           resource.extractContents();
@@ -238,6 +238,7 @@ public class RequestContentJob
           IOUtils.copy(is, writer, contents.getCharset());
           rc.receiveContent(path, contents, new StringBuilder(writer.getBuffer()));
         } catch (Exception ex) {
+          rc.onErrorOrCancel();
           L.error("exception when convert content of the file {}", ex);
         } finally {
           if (is != null) {
@@ -265,9 +266,8 @@ public class RequestContentJob
             resource.removeFilterView();
             // Remove the listener from the resource and delete the
             // workspace resource associated
-            resource.removeCARMAResourceActivityListener(listener);
-            // Clearing both fields makes any later event skip this cleanup.
-            listener = null;
+            resource.removeCARMAResourceActivityListener(UpdateContentListener.this);
+            // Clearing resource makes any later event skip this cleanup.
             resource = null;
           }
         }

@@ -28,7 +28,7 @@ public class CarmaRepositoryDialog
 
   private static final int DIALOG_MIN_HEIGHT = 400;
   private static final int DIALOG_MIN_WIDTH = 300;
-  private CARMARepositoryConnection carmaIdentif = null;
+  private CARMARepositoryConnection selectedCarma = null;
   private List<CARMARepositoryConnection> carmas = null;
   private String title;
 
@@ -96,7 +96,7 @@ public class CarmaRepositoryDialog
       // Only the first connection is remembered and selected; i stays at 1 afterwards, so later
       // items are skipped here.
       if (i == 0) {
-        carmaIdentif = carma;
+        selectedCarma = carma;
         // preselect the first connection
         avList.select(i);
         i++;
@@ -114,7 +114,7 @@ public class CarmaRepositoryDialog
     Control bb = super.createButtonBar(parent);
     // the OK button is enabled only if a connection is selected
 
-    getButton(IDialogConstants.OK_ID).setEnabled(carmaIdentif != null);
+    getButton(IDialogConstants.OK_ID).setEnabled(selectedCarma != null);
 
     return bb;
   }
@@ -126,7 +126,7 @@ public class CarmaRepositoryDialog
       final String[] sel = ((org.eclipse.swt.widgets.List) e.getSource()).getSelection();
       if (sel != null && sel.length > 0) {
         // The item text is the identifier, which is also the key used with setData above.
-        carmaIdentif = (CARMARepositoryConnection) ((org.eclipse.swt.widgets.List) e.getSource()).getData(sel[0]);
+        selectedCarma = (CARMARepositoryConnection) ((org.eclipse.swt.widgets.List) e.getSource()).getData(sel[0]);
         getButton(IDialogConstants.OK_ID).setEnabled(true);
       }
     }
@@ -137,6 +137,6 @@ public class CarmaRepositoryDialog
    * Null if the list was empty; otherwise the preselected or last chosen connection.
    */
   public CARMARepositoryConnection getSelectedCarma() {
-    return carmaIdentif;
+    return selectedCarma;
   }
 }

@@ -11,7 +11,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -66,9 +65,6 @@ public class CarmaRepositoryDialog
     data.heightHint = 300;
     data.widthHint = 500;
     area.setLayoutData(data);
-
-    GridLayout gl = (GridLayout) area.getLayout();
-    area.setLayout(gl);
 
     Label chooseCarmaLbl = new Label(area, SWT.NONE);
     data = new GridData();
